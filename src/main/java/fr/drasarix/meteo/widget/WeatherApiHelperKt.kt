@@ -1,0 +1,1 @@
+package fr.drasarix.meteo.widget

@@ -11,6 +11,9 @@ import com.google.android.gms.tasks.Tasks
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+/** Log tag of this file; WeatherApiHelper.kt keeps its own. */
+private const val TAG = "GeoLocationHelper"
+
 /**
  * Resolves the device's current location to a commune slug.
  *

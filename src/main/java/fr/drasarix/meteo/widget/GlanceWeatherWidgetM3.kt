@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
@@ -185,7 +185,7 @@ class GlanceWeatherWidgetM3 : GlanceAppWidget() {
                     }
 
                     // Colonne 5 : Mise à jour (Colonne plus fine)
-                    val updPath = prefs[stringKey("updated_img")]
+                    val updPath = prefs[stringPreferencesKey("updated_img")]
                     // The stored path can outlive its file, so existence is checked before
                     // decoding. If the file exists but decodeFile returns null (unreadable or not
                     // an image), nothing at all is drawn in this slot, so the row loses its 14 dp

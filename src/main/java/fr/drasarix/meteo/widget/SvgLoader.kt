@@ -16,7 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val BASE_ICON_URL = "https://www.lameteoagricole.net/assets/images/Weather/numbers/"
+internal val BASE_ICON_URL: String
+    get() = meteoServer?.let { "$it/icons/" } ?: "https://www.lameteoagricole.net/assets/images/Weather/numbers/"
 
 object SvgLoader {
     /**

@@ -6,7 +6,12 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-private const val BASE_URL = "https://meteo.example"
+/**
+ * Setting: the system property "meteo.server", read at each call, points the app at another server,
+ * icons included (the local stand-in of the start and the tests); unset, today's addresses stand.
+ */
+internal val meteoServer: String? get() = System.getProperty("meteo.server")
+private val BASE_URL: String get() = meteoServer ?: "https://meteo.example"
 private const val TAG = "WeatherApiHelper"
 
 /**
@@ -153,9 +158,7 @@ object WeatherApiHelper {
             val cur = j.getJSONObject("current")
 
             val iconNum = cur.getIntOrNull("icon")
-            val iconUrl = iconNum?.let {
-                "https://www.lameteoagricole.net/assets/images/Weather/numbers/$it.svg"
-            }
+            val iconUrl = iconNum?.let { "$BASE_ICON_URL$it.svg" }
 
             // Pluie prochaine heure — total_mm + première tranche horaire
             val rainNextHourMm = j.optJSONObject("rain_next_hour")

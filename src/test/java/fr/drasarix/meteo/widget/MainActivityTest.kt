@@ -1,15 +1,45 @@
 package fr.drasarix.meteo.widget
 
+import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import fr.drasarix.meteo.stubs.MeteoServer
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    private lateinit var server: HttpServer
+
+    @Before
+    fun startServer() {
+        server = MeteoServer.start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop(0)
+    }
+
+    private fun searchAndFavourites(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.btnSkipLocation).performClick()
+        return activity
+    }
 
     @Test
     fun withoutPermissionAsksForItAndSkipShowsSearchAndFavourites() {
@@ -21,5 +51,56 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.llFallback).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.llPermission).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvEmptyFavorites).visibility)
+    }
+
+    @Test
+    fun searchListsTheMatchesAndAPickOpensTheirForecast() {
+        val activity = searchAndFavourites()
+        val search = activity.findViewById<EditText>(R.id.etSearch)
+        val results = activity.findViewById<ListView>(R.id.lvSearchResults)
+
+        search.setText("SAINT")
+        waitUntil { results.visibility == View.VISIBLE }
+        assertEquals(listOf("Saint-Malo (35400)", "Saint-Étienne (42000)"),
+            (0 until results.count).map { results.adapter.getItem(it) })
+
+        results.performItemClick(null, 1, 1)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(MeteoActivity::class.java.name, started.component?.className)
+        assertEquals("saint-etienne-42000", started.getStringExtra("slug"))
+        assertEquals("", search.text.toString())
+    }
+
+    @Test
+    fun aOneLetterQueryAsksNothing() {
+        val activity = searchAndFavourites()
+        activity.findViewById<EditText>(R.id.etSearch).setText("s")
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressSearch).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val results = activity.findViewById<ListView>(R.id.lvSearchResults)
+        assertEquals(View.GONE, results.visibility)
+        assertEquals(0, results.count)
+    }
+
+    @Test
+    fun favouritesShowTheirWeatherAndOpenTheirForecast() {
+        val app = RuntimeEnvironment.getApplication()
+        FavoritesManager.add(app, "lyon-69001")
+        FavoritesManager.add(app, "nulle-part-00000")
+        val activity = searchAndFavourites()
+        val list = activity.findViewById<RecyclerView>(R.id.rvFavorites)
+        fun row(slug: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tvFavSlug).text == slug }
+        fun temp(slug: String) = row(slug).findViewById<TextView>(R.id.tvFavTemp).text.toString()
+
+        waitUntil { list.childCount == 2 && temp("lyon-69001") != "…" && temp("nulle-part-00000") != "…" &&
+            row("lyon-69001").findViewById<ImageView>(R.id.ivFavIcon).drawable != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvEmptyFavorites).visibility)
+        assertEquals("lyon", row("lyon-69001").findViewById<TextView>(R.id.tvFavName).text)
+        assertEquals("4°", temp("lyon-69001"))
+        assertEquals("--", temp("nulle-part-00000"))
+
+        row("lyon-69001").performClick()
+        assertEquals("lyon-69001", shadowOf(activity).nextStartedActivity.getStringExtra("slug"))
     }
 }

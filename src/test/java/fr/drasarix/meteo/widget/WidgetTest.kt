@@ -1,0 +1,169 @@
+package fr.drasarix.meteo.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.datastore.preferences.core.Preferences
+import androidx.glance.state.PreferencesGlanceStateDefinition
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.sun.net.httpserver.HttpServer
+import fr.drasarix.meteo.stubs.MeteoServer
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val manager by lazy { AppWidgetManager.getInstance(app) }
+    private val provider by lazy { ComponentName(app, WeatherWidgetM3::class.java) }
+    private var server: HttpServer? = null
+
+    @Before
+    fun setUp() {
+        // The host's part: WorkManager's test driver in place of its start-up provider; workers run
+        // on a background thread, as on a phone.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
+        )
+        server = MeteoServer.start()
+    }
+
+    @After
+    fun stopServer() {
+        server?.stop(0)
+    }
+
+    /** Binds a widget to WeatherWidgetM3, as a launcher does when the user adds one. */
+    private fun addWidget(id: Int): Int {
+        shadowOf(manager).addBoundWidget(id, AppWidgetProviderInfo().also {
+            it.provider = provider
+            it.minWidth = 360
+            it.minHeight = 110
+        })
+        return id
+    }
+
+    /** What the system sends the widget's receiver ([AppWidgetManager.EXTRA_APPWIDGET_ID] on deletion). */
+    private fun broadcast(action: String, vararg ids: Int) {
+        app.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids.firstOrNull() ?: 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The texts and image descriptions that a widget's view shows. */
+    private fun texts(view: View?): List<String> = listOfNotNull(view?.contentDescription?.toString()) + when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun state(id: Int): Preferences = runBlocking {
+        getAppWidgetState(app, PreferencesGlanceStateDefinition, GlanceAppWidgetManager(app).getGlanceIdBy(id))
+    }
+
+    private fun periodicWork(): List<WorkInfo> =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("meteo_widget_periodic").get()
+
+    @Test
+    fun configuringAWidgetSavesTheCommuneAndStartsTheWork() {
+        val id = addWidget(11)
+        val activity = Robolectric.buildActivity(
+            WeatherWidgetConfigActivity::class.java,
+            Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        ).setup().get()
+        val results = activity.findViewById<ListView>(R.id.lv_results)
+        activity.findViewById<EditText>(R.id.et_search).setText("lyon")
+        waitUntil { results.count == 1 }
+        results.performItemClick(null, 0, 0)
+        waitUntil { activity.isFinishing }
+
+        assertEquals("lyon-69001", WidgetPrefs.getSlug(app, id))
+        assertFalse(WidgetPrefs.isGeoMode(app, id))
+        assertFalse(periodicWork().single().state.isFinished)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theConfigurationWithoutAWidgetIdFinishesWithNoResult() {
+        val activity = Robolectric.buildActivity(WeatherWidgetConfigActivity::class.java).setup().get()
+        assertTrue(activity.isFinishing)
+        assertNull(shadowOf(activity).resultIntent)
+    }
+
+    @Test
+    fun anUpdateRendersTheWeatherIntoTheWidget() {
+        val id = addWidget(12)
+        WidgetPrefs.saveSlug(app, id, "saint-malo-35400")
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+        WeatherUpdateWorker.triggerNow(app)
+
+        waitUntil { texts(shadowOf(manager).getViewFor(id)).contains("14°") }
+        val shown = texts(shadowOf(manager).getViewFor(id))
+        for (text in listOf("SAINT MALO", "12°", "32 km/h", "0.4 mm", "70%", "5 mm", "80%", "RESTANT", "Mise à jour")) {
+            assertTrue("$text in $shown", text in shown)
+        }
+        assertTrue(state(id)[WidgetKeys.UPDATED_AT]!!.matches(Regex("\\d\\d:\\d\\d")))
+    }
+
+    @Test
+    fun withTheServerDownTheCacheShowsWithAWarningAndWithoutCacheItRetries() {
+        val cached = addWidget(13)
+        WidgetPrefs.saveSlug(app, cached, "lyon-69001")
+        assertEquals(ListenableWorker.Result.success(), worker().doWork())
+        server!!.stop(0)
+        server = null
+
+        assertEquals(ListenableWorker.Result.success(), worker().doWork())
+        assertEquals("4°", state(cached)[WidgetKeys.TEMP])
+        assertTrue(state(cached)[WidgetKeys.UPDATED_AT]!!.endsWith("⚠"))
+
+        WidgetPrefs.deleteWidget(app, cached)
+        WidgetPrefs.saveSlug(app, cached, "lyon-69001")
+        assertEquals(ListenableWorker.Result.retry(), worker().doWork())
+        assertEquals("--°", state(cached)[WidgetKeys.TEMP])
+    }
+
+    private fun worker() = TestWorkerBuilder<WeatherUpdateWorker>(app, Executors.newSingleThreadExecutor()).build()
+
+    @Test
+    fun deletingWidgetsClearsTheirSettingsAndTheLastStopsTheWork() {
+        val id = addWidget(14)
+        WidgetPrefs.saveSlug(app, id, "lyon-69001")
+        WeatherUpdateWorker.schedulePeriodicUpdate(app)
+
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
+        assertNull(WidgetPrefs.getSlug(app, id))
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        assertEquals(WorkInfo.State.CANCELLED, periodicWork().single().state)
+    }
+}

@@ -2,7 +2,6 @@ package fr.drasarix.meteo.widget
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -11,20 +10,13 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.glance.appwidget.state.getAppWidgetState
-import androidx.datastore.preferences.core.Preferences
-import androidx.glance.state.PreferencesGlanceStateDefinition
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
 import fr.drasarix.meteo.stubs.MeteoServer
 import java.util.concurrent.Executors
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,27 +40,13 @@ class WidgetTest {
 
     @Before
     fun setUp() {
-        // The host's part: WorkManager's test driver in place of its start-up provider; workers run
-        // on a background thread, as on a phone.
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
-        )
+        startWorkManager()
         server = MeteoServer.start()
     }
 
     @After
     fun stopServer() {
         server?.stop(0)
-    }
-
-    /** Binds a widget to WeatherWidgetM3, as a launcher does when the user adds one. */
-    private fun addWidget(id: Int): Int {
-        shadowOf(manager).addBoundWidget(id, AppWidgetProviderInfo().also {
-            it.provider = provider
-            it.minWidth = 360
-            it.minHeight = 110
-        })
-        return id
     }
 
     /** What the system sends the widget's receiver ([AppWidgetManager.EXTRA_APPWIDGET_ID] on deletion). */
@@ -85,16 +63,12 @@ class WidgetTest {
         else -> emptyList()
     }
 
-    private fun state(id: Int): Preferences = runBlocking {
-        getAppWidgetState(app, PreferencesGlanceStateDefinition, GlanceAppWidgetManager(app).getGlanceIdBy(id))
-    }
-
     private fun periodicWork(): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("meteo_widget_periodic").get()
 
     @Test
     fun configuringAWidgetSavesTheCommuneAndStartsTheWork() {
-        val id = addWidget(11)
+        val id = bindWidget(11)
         val activity = Robolectric.buildActivity(
             WeatherWidgetConfigActivity::class.java,
             Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
@@ -122,7 +96,7 @@ class WidgetTest {
 
     @Test
     fun anUpdateRendersTheWeatherIntoTheWidget() {
-        val id = addWidget(12)
+        val id = bindWidget(12)
         WidgetPrefs.saveSlug(app, id, "saint-malo-35400")
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
         WeatherUpdateWorker.triggerNow(app)
@@ -132,32 +106,32 @@ class WidgetTest {
         for (text in listOf("SAINT MALO", "12°", "32 km/h", "0.4 mm", "70%", "5 mm", "80%", "RESTANT", "Mise à jour")) {
             assertTrue("$text in $shown", text in shown)
         }
-        assertTrue(state(id)[WidgetKeys.UPDATED_AT]!!.matches(Regex("\\d\\d:\\d\\d")))
+        assertTrue(widgetState(id)[WidgetKeys.UPDATED_AT]!!.matches(Regex("\\d\\d:\\d\\d")))
     }
 
     @Test
     fun withTheServerDownTheCacheShowsWithAWarningAndWithoutCacheItRetries() {
-        val cached = addWidget(13)
+        val cached = bindWidget(13)
         WidgetPrefs.saveSlug(app, cached, "lyon-69001")
         assertEquals(ListenableWorker.Result.success(), worker().doWork())
         server!!.stop(0)
         server = null
 
         assertEquals(ListenableWorker.Result.success(), worker().doWork())
-        assertEquals("4°", state(cached)[WidgetKeys.TEMP])
-        assertTrue(state(cached)[WidgetKeys.UPDATED_AT]!!.endsWith("⚠"))
+        assertEquals("4°", widgetState(cached)[WidgetKeys.TEMP])
+        assertTrue(widgetState(cached)[WidgetKeys.UPDATED_AT]!!.endsWith("⚠"))
 
         WidgetPrefs.deleteWidget(app, cached)
         WidgetPrefs.saveSlug(app, cached, "lyon-69001")
         assertEquals(ListenableWorker.Result.retry(), worker().doWork())
-        assertEquals("--°", state(cached)[WidgetKeys.TEMP])
+        assertEquals("--°", widgetState(cached)[WidgetKeys.TEMP])
     }
 
     private fun worker() = TestWorkerBuilder<WeatherUpdateWorker>(app, Executors.newSingleThreadExecutor()).build()
 
     @Test
     fun deletingWidgetsClearsTheirSettingsAndTheLastStopsTheWork() {
-        val id = addWidget(14)
+        val id = bindWidget(14)
         WidgetPrefs.saveSlug(app, id, "lyon-69001")
         WeatherUpdateWorker.schedulePeriodicUpdate(app)
 

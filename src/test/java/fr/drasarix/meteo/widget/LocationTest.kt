@@ -9,16 +9,14 @@ import android.view.View
 import android.widget.Button
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
-import com.sun.net.httpserver.HttpServer
-import fr.drasarix.meteo.stubs.MeteoServer
 import fr.drasarix.meteo.stubs.ShadowHostGeocoder
 import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,22 +29,17 @@ import org.robolectric.shadows.ShadowToast
 class LocationTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
+    @get:Rule
+    val standIn = StandInServer()
 
     @Before
     fun setUp() {
         // The device's location setting is on.
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         startWorkManager()
-        server = MeteoServer.start()
         ShadowHostGeocoder.addresses = listOf(
             address("Saint-Malo", "35400", 48.65, -2.01), address("Lyon", "69001", 45.76, 4.83)
         )
-    }
-
-    @After
-    fun stopServer() {
-        server.stop(0)
     }
 
     /** The slug of the forecast that the activity opened, passing over the system's permission dialog. */

@@ -7,12 +7,9 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
-import fr.drasarix.meteo.stubs.MeteoServer
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,17 +20,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private lateinit var server: HttpServer
-
-    @Before
-    fun startServer() {
-        server = MeteoServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop(0)
-    }
+    @get:Rule
+    val standIn = StandInServer()
 
     private fun searchAndFavourites(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -4,13 +4,10 @@ import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
-import fr.drasarix.meteo.stubs.MeteoServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,18 +19,9 @@ import org.robolectric.fakes.RoboMenu
 @RunWith(RobolectricTestRunner::class)
 class MeteoActivityTest {
 
-    private lateinit var server: HttpServer
+    @get:Rule
+    val standIn = StandInServer()
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startServer() {
-        server = MeteoServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop(0)
-    }
 
     private fun open(slug: String): MeteoActivity = Robolectric.buildActivity(
         MeteoActivity::class.java, Intent(app, MeteoActivity::class.java).putExtra("slug", slug)

@@ -19,12 +19,14 @@ import androidx.glance.state.PreferencesGlanceStateDefinition
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
+import fr.drasarix.meteo.stubs.MeteoServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +39,19 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
+    }
+}
+
+/** Runs the weather server stand-in around each test; the app is pointed at it. */
+class StandInServer : ExternalResource() {
+    lateinit var server: HttpServer
+
+    override fun before() {
+        server = MeteoServer.start()
+    }
+
+    override fun after() {
+        server.stop(0)
     }
 }
 

@@ -14,15 +14,13 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
-import com.sun.net.httpserver.HttpServer
-import fr.drasarix.meteo.stubs.MeteoServer
 import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,17 +34,12 @@ class WidgetTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager by lazy { AppWidgetManager.getInstance(app) }
     private val provider by lazy { ComponentName(app, WeatherWidgetM3::class.java) }
-    private var server: HttpServer? = null
+    @get:Rule
+    val standIn = StandInServer()
 
     @Before
     fun setUp() {
         startWorkManager()
-        server = MeteoServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        server?.stop(0)
     }
 
     /** What the system sends the widget's receiver ([AppWidgetManager.EXTRA_APPWIDGET_ID] on deletion). */
@@ -114,8 +107,7 @@ class WidgetTest {
         val cached = bindWidget(13)
         WidgetPrefs.saveSlug(app, cached, "lyon-69001")
         assertEquals(ListenableWorker.Result.success(), worker().doWork())
-        server!!.stop(0)
-        server = null
+        standIn.server.stop(0)
 
         assertEquals(ListenableWorker.Result.success(), worker().doWork())
         assertEquals("4°", widgetState(cached)[WidgetKeys.TEMP])

@@ -14,6 +14,7 @@ import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -28,6 +29,7 @@ object MeteoServer {
     fun start(): HttpServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         System.setProperty("meteo.server", "http://${server.address.address.hostAddress}:${server.address.port}")
         return server

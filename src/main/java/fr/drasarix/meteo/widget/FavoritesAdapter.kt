@@ -28,6 +28,7 @@ class FavoritesAdapter(
         holder.tvName.text = slugToLabel(slug)
         holder.tvSlug.text = slug
         holder.tvTemp.text = "…"
+        holder.ivIcon.setImageDrawable(null)
 
         holder.itemView.setOnClickListener { onItemClick(slug) }
 
@@ -35,8 +36,8 @@ class FavoritesAdapter(
         // once.
         scope.launch {
             val data = withContext(Dispatchers.IO) { WeatherApiHelper.fetchWeather(slug) }
-            // The holder may have been rebound to another item while loading
-            if (holder.bindingAdapterPosition != position) return@launch
+            // The holder may have been rebound to another item, or the list replaced, while loading
+            if (holder.bindingAdapterPosition != position || slugs.getOrNull(position) != slug) return@launch
             // A failed fetch or missing temperature shows "--" rather than leaving the
             // placeholder.
             holder.tvTemp.text = data?.temp?.let { "$it°" } ?: "--"

@@ -28,8 +28,7 @@ object SvgLoader {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 10_000
         conn.readTimeout = 10_000
-        val svg = SVG.getFromInputStream(conn.inputStream)
-        conn.disconnect()
+        val svg = try { conn.inputStream.use { SVG.getFromInputStream(it) } } finally { conn.disconnect() }
         // STRETCH drops the SVG's aspect ratio so the drawing fills the whole widthPx x heightPx
         // target, e.g. a square icon into 64x32 is squashed.
         svg.documentPreserveAspectRatio = PreserveAspectRatio.STRETCH
@@ -42,22 +41,24 @@ object SvgLoader {
     }
 
     fun load(iconCode: Int?, imageView: ImageView) {
+        // The view keeps the code it was last asked for, so a late result for an earlier one is dropped.
+        imageView.tag = iconCode
         // A null code loads nothing and leaves the current image unchanged.
         iconCode ?: return
         val url = "$BASE_ICON_URL$iconCode.svg"
 
-        // Each call starts an unowned coroutine, so it is never cancelled and a late result can
-        // overwrite a newer icon on a reused view.
+        // Each call starts an unowned coroutine, so it is never cancelled; the tag check below
+        // keeps a late result off a reused view.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 10_000
-                val svg = SVG.getFromInputStream(conn.inputStream)
-                conn.disconnect()
+                val svg = try { conn.inputStream.use { SVG.getFromInputStream(it) } } finally { conn.disconnect() }
                 val drawable = PictureDrawable(svg.renderToPicture())
                 // Views may only be changed on the main thread.
                 withContext(Dispatchers.Main) {
+                    if (imageView.tag != iconCode) return@withContext
                     // PictureDrawable is drawn with software rendering
                     imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                     imageView.setImageDrawable(drawable)

@@ -27,11 +27,8 @@ object WeatherApiHelper {
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000
             conn.readTimeout    = 10_000
-            // disconnect runs only after a full read. On a timeout or an HTTP error status,
-            // inputStream throws and the connection is not disconnected here.
-            conn.inputStream.bufferedReader().readText().also {
-                conn.disconnect()
-            }
+            // disconnect runs on every path, a timeout or an HTTP error status included.
+            try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         } catch (e: Exception) {
             Log.e(TAG, "fetchWeatherRaw($slug) failed", e)
             null
@@ -71,7 +68,7 @@ object WeatherApiHelper {
         return try {
             val conn = URL("$BASE_URL/api/meteo/$slug").openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000; conn.readTimeout = 10_000
-            val json = JSONObject(conn.inputStream.bufferedReader().readText()).also { conn.disconnect() }
+            val json = JSONObject(try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() })
 
             // getJSONObject and getJSONArray throw when current, daily or hourly is missing. That
             // one gap makes the whole call return null, unlike the per-field helpers, which only
@@ -136,9 +133,7 @@ object WeatherApiHelper {
             val conn = URL("$BASE_URL/api/meteo/$slug").openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000
             conn.readTimeout    = 10_000
-            conn.inputStream.bufferedReader().readText().also {
-                conn.disconnect()
-            }
+            try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         } catch (e: Exception) {
             Log.e(TAG, "fetchWidgetWeatherRaw($slug) failed", e)
             null
@@ -149,7 +144,7 @@ object WeatherApiHelper {
      * Parse la réponse de /api/meteo/<slug> et extrait les valeurs des widgets.
      * Retourne null si le JSON est invalide.
      */
-    fun parseWidgetWeatherData(raw: String): WidgetWeatherData? {
+    fun parseWidgetWeatherData(raw: String, fetchedAt: Long = System.currentTimeMillis()): WidgetWeatherData? {
         return try {
             val j = JSONObject(raw)
             // A missing current object makes the whole parse fail. daily, hourly and
@@ -184,11 +179,11 @@ object WeatherApiHelper {
                 }
             val rainDayProb      = day0?.getIntOrNull("precip_prob")
 
-            // The refresh time is the parse time on the device, not a server field. Reparsing the
-            // same raw text gives a new timestamp.
+            // The refresh time is when the device fetched the raw text, not a server field: now by
+            // default, the cache's own time when cached text is reparsed.
             val updatedAt = java.text.SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.FRANCE
-            ).format(java.util.Date())
+            ).format(java.util.Date(fetchedAt))
 
             WidgetWeatherData(
                 temp               = cur.getIntOrNull("temp"),
@@ -223,8 +218,7 @@ object WeatherApiHelper {
             val conn = URL("$BASE_URL/api/search?q=$encoded").openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000
             conn.readTimeout    = 10_000
-            val arr = JSONArray(conn.inputStream.bufferedReader().readText())
-            conn.disconnect()
+            val arr = JSONArray(try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() })
             (0 until arr.length()).map { i ->
                 val j = arr.getJSONObject(i)
                 // getString throws when label or slug is missing. One bad entry empties the whole

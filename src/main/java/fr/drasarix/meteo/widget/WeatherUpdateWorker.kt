@@ -246,18 +246,19 @@ class WeatherUpdateWorker(
 
     // Renvoie les données et true si elles proviennent du cache
     private fun fetchWidgetWithCache(slug: String, widgetId: Int): Pair<WidgetWeatherData?, Boolean> {
-        // A successful fetch overwrites this widget's cache, so later network failures fall back
+        // A fetch that parses overwrites this widget's cache, so later network failures fall back
         // to the latest good payload.
         val raw = WeatherApiHelper.fetchWidgetWeatherRaw(slug)
         return if (raw != null) {
-            WidgetPrefs.saveCache(context, widgetId, raw)
-            Pair(WeatherApiHelper.parseWidgetWeatherData(raw), false)
+            val data = WeatherApiHelper.parseWidgetWeatherData(raw)
+            if (data != null) WidgetPrefs.saveCache(context, widgetId, raw)
+            Pair(data, false)
         } else {
             // If nothing is cached, the result is (null, true). The caller then shows "--"
             // placeholders.
             val cached = WidgetPrefs.getCacheJson(context, widgetId)
             Pair(
-                if (cached != null) WeatherApiHelper.parseWidgetWeatherData(cached) else null,
+                if (cached != null) WeatherApiHelper.parseWidgetWeatherData(cached, WidgetPrefs.getCacheTime(context, widgetId)) else null,
                 true
             )
         }
@@ -266,8 +267,9 @@ class WeatherUpdateWorker(
     private fun fetchWithCache(slug: String, widgetId: Int): Pair<WeatherData?, Boolean> {
         val raw = WeatherApiHelper.fetchWeatherRaw(slug)
         return if (raw != null) {
-            WidgetPrefs.saveCache(context, widgetId, raw)
-            Pair(WeatherApiHelper.parseWeatherData(raw), false)
+            val data = WeatherApiHelper.parseWeatherData(raw)
+            if (data != null) WidgetPrefs.saveCache(context, widgetId, raw)
+            Pair(data, false)
         } else {
             val cached = WidgetPrefs.getCacheJson(context, widgetId)
             Pair(

@@ -51,6 +51,9 @@ object WidgetPrefs {
     fun getCacheJson(context: Context, appWidgetId: Int): String? =
         prefs(context).getString("cache_$appWidgetId", null)
 
+    fun getCacheTime(context: Context, appWidgetId: Int): Long =
+        prefs(context).getLong("cache_ts_$appWidgetId", 0L)
+
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 }

@@ -39,8 +39,9 @@ object WidgetRenderer {
         val fm = paint.fontMetrics
         val h = (fm.bottom - fm.top + shadowDy.coerceAtLeast(0f) + shadowRadius * 2).toInt().coerceAtLeast(1)
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        // Baseline at -top puts the tallest glyph at the bitmap's top edge.
-        Canvas(bitmap).drawText(text, 0f, -fm.top, paint)
+        // Drawn one blur radius in from the left and top edges; baseline at -top puts the tallest
+        // glyph there, so the blur fits on every side.
+        Canvas(bitmap).drawText(text, shadowRadius, -fm.top + shadowRadius, paint)
         return bitmap
     }
 

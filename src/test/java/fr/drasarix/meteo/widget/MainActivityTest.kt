@@ -8,6 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -90,5 +91,34 @@ class MainActivityTest {
 
         row("lyon-69001").performClick()
         assertEquals("lyon-69001", shadowOf(activity).nextStartedActivity.getStringExtra("slug"))
+    }
+
+    @Test
+    fun aRowGivenAnotherCommuneWhileItsFetchRunsKeepsTheNewCommunesWeather() {
+        val app = RuntimeEnvironment.getApplication()
+        val gate = CountDownLatch(1)
+        standIn.server.createContext("/api/ha/lyon-69001") { exchange ->
+            gate.await()
+            val bytes = """{"temp":4}""".toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        FavoritesManager.add(app, "lyon-69001")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<TextView>(R.id.btnSkipLocation).performClick()
+        val list = controller.get().findViewById<RecyclerView>(R.id.rvFavorites)
+        fun temp() = list.getChildAt(0).findViewById<TextView>(R.id.tvFavTemp).text.toString()
+        waitUntil { list.childCount == 1 }
+
+        FavoritesManager.remove(app, "lyon-69001")
+        FavoritesManager.add(app, "saint-malo-35400")
+        controller.pause().resume()
+        waitUntil { temp() != "…" }
+        gate.countDown()
+        // Lyon's late answer gets a second to reach the row.
+        val end = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals("saint-malo-35400", list.getChildAt(0).findViewById<TextView>(R.id.tvFavSlug).text)
+        assertEquals("14°", temp())
     }
 }

@@ -1,1 +1,0 @@
-package fr.drasarix.meteo.widget

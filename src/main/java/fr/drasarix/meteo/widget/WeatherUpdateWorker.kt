@@ -6,8 +6,13 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
 import android.util.Log
 import androidx.core.content.ContextCompat
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.appwidget.updateAll
@@ -20,6 +25,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.io.File
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 
@@ -121,43 +127,43 @@ class WeatherUpdateWorker(
                             prefs[WidgetKeys.UPDATED_AT] = uVal
 
                             // Texte "màj" dessiné dans une bitmap
-                            val labelPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-                                color = android.graphics.Color.parseColor("#66FFFFFF")
+                            val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                                color = Color.parseColor("#66FFFFFF")
                                 textSize = WidgetRenderer.dpToPx(context, 5.5f)
                             }
-                            val valuePaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-                                color = android.graphics.Color.parseColor("#A888FF")
+                            val valuePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                                color = Color.parseColor("#A888FF")
                                 textSize = WidgetRenderer.dpToPx(context, 8f)
                             }
                             
-                            val uIcon = "màj "
+                            val uLabel = "màj "
                             
-                            val labelWidth = labelPaint.measureText(uIcon)
+                            val labelWidth = labelPaint.measureText(uLabel)
                             val valWidth = valuePaint.measureText(uVal)
                             // The extra 2 px keeps anti-aliased glyph edges from being clipped.
                             val updWidth = (labelWidth + valWidth).toInt() + 2
-                            val updHeight = (Math.max(labelPaint.fontMetrics.bottom - labelPaint.fontMetrics.top, valuePaint.fontMetrics.bottom - valuePaint.fontMetrics.top)).toInt() + 2
+                            val updHeight = maxOf(labelPaint.fontMetrics.bottom - labelPaint.fontMetrics.top, valuePaint.fontMetrics.bottom - valuePaint.fontMetrics.top).toInt() + 2
                             
                             if (updWidth > 0 && updHeight > 0) {
-                                val bmp = android.graphics.Bitmap.createBitmap(updWidth, updHeight, android.graphics.Bitmap.Config.ARGB_8888)
-                                val cv = android.graphics.Canvas(bmp)
+                                val bmp = Bitmap.createBitmap(updWidth, updHeight, Bitmap.Config.ARGB_8888)
+                                val cv = Canvas(bmp)
                                 // Drawing at y = -top puts the baseline low enough that ascenders
                                 // stay inside the bitmap.
-                                cv.drawText(uIcon, 0f, -labelPaint.fontMetrics.top, labelPaint)
+                                cv.drawText(uLabel, 0f, -labelPaint.fontMetrics.top, labelPaint)
                                 cv.drawText(uVal, labelWidth, -valuePaint.fontMetrics.top, valuePaint)
 
-                                val matrix = android.graphics.Matrix().apply {
+                                val matrix = Matrix().apply {
                                     postRotate(-90f) // Rotation anti-horaire
                                 }
                                 // After the -90° turn, width and height swap, so the label reads
                                 // bottom-to-top in a tall, narrow image.
-                                val rotatedBmp = android.graphics.Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true)
+                                val rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true)
 
                                 val file = File(context.filesDir, "m3_widget_updatedtext_$appWidgetId.png")
                                 file.outputStream().use { out ->
-                                    rotatedBmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
+                                    rotatedBmp.compress(Bitmap.CompressFormat.PNG, 100, out)
                                 }
-                                prefs[androidx.datastore.preferences.core.stringPreferencesKey("updated_img")] = file.absolutePath
+                                prefs[stringPreferencesKey("updated_img")] = file.absolutePath
                             }
                             prefs[WidgetKeys.TEMP] = data?.temp?.let { "$it°" } ?: "--°"
                             prefs[WidgetKeys.FEELS_LIKE] = data?.feelsLike?.let { "$it°" } ?: "--°"
@@ -173,7 +179,7 @@ class WeatherUpdateWorker(
                             prefs[WidgetKeys.SOLAR_LABEL] = label.uppercase()
                             prefs[WidgetKeys.SOLAR_REMAINING] = remaining
                             
-                            val calNow = java.util.Calendar.getInstance()
+                            val calNow = Calendar.getInstance()
                             // The time string matches the event picked by nextSolarEvent. A
                             // missing value gives "", which splits into one part and skips the
                             // target.
@@ -183,13 +189,13 @@ class WeatherUpdateWorker(
                             // A non-numeric hour or minute throws here. The catch below then skips
                             // the state update for this widget.
                             if (parts.size >= 2) {
-                                val target = java.util.Calendar.getInstance().apply {
-                                    set(java.util.Calendar.HOUR_OF_DAY, parts[0].trim().toInt())
-                                    set(java.util.Calendar.MINUTE, parts[1].trim().toInt())
-                                    set(java.util.Calendar.SECOND, 0)
+                                val target = Calendar.getInstance().apply {
+                                    set(Calendar.HOUR_OF_DAY, parts[0].trim().toInt())
+                                    set(Calendar.MINUTE, parts[1].trim().toInt())
+                                    set(Calendar.SECOND, 0)
                                     // An event earlier today refers to tomorrow, so the target is
                                     // moved one day ahead to stay in the future.
-                                    if (before(calNow)) add(java.util.Calendar.DAY_OF_YEAR, 1)
+                                    if (before(calNow)) add(Calendar.DAY_OF_YEAR, 1)
                                 }
                                 prefs[WidgetKeys.SOLAR_TARGET_MILLIS] = target.timeInMillis
                             }
